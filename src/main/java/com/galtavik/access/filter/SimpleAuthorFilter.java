@@ -141,7 +141,7 @@ public class SimpleAuthorFilter extends PathMatchingFilter {
 						return false;
 					}
 					UserBean userBean = (UserBean) session.getAttribute("user");
-					boolean isAuthenticatTo = false;
+					boolean isAuthenticatTo = true;
 					UsernamePasswordToken token = null;
 					if (userBean == null) {
 						isAuthenticatTo = false;
