@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import cn.com.galtavik.beans.UserBean;
 import cn.com.galtavik.login.StandInSignInServer;
 
-import java.io.Serializable;
-
 import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
