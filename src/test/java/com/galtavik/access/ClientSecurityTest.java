@@ -14,6 +14,9 @@ import javax.servlet.http.Cookie;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.session.mgt.SimpleSession;
 import org.apache.shiro.subject.Subject;
+import org.apache.shiro.web.filter.InvalidRequestFilter;
+import org.apache.shiro.web.filter.mgt.PathMatchingFilterChainResolver;
+import org.apache.shiro.web.servlet.AbstractShiroFilter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -92,6 +95,11 @@ public class ClientSecurityTest {
 		assertRedirected(send("/admin/page", null, null));
 		assertRedirected(send("/admin/page/", null, null));
 		assertRedirected(send("/account", null, null));
+		// 允许分号时，路径参数 ;jsessionid 不能让登录路径变成公开的
+		InvalidRequestFilter invalidRequest = (InvalidRequestFilter) ((PathMatchingFilterChainResolver) ((AbstractShiroFilter) shiroFilter).getFilterChainResolver()).getFilterChainManager().getFilters().get("invalidRequest");
+		invalidRequest.setBlockSemicolon(false);
+		assertRedirected(send("/account;jsessionid=1", null, null));
+		invalidRequest.setBlockSemicolon(true);
 		send("/", null, null);
 		assertNull(seen.getPrincipal());
 	}

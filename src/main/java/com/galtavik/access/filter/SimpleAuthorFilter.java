@@ -54,7 +54,7 @@ public class SimpleAuthorFilter extends PathMatchingFilter {
 		String url = req.getRequestURI().replaceAll("^" + prejectName + "|/+$", "").replaceAll("//", "/");
 
 		// 去掉url中附带的;JSESSIONID部分
-		url = url.split(";JSESSIONID")[0];
+		url = url.split("(?i);JSESSIONID")[0];
 
 		if (url.length() == 0) {
 			url = "/";
