@@ -50,8 +50,8 @@ public class SimpleAuthorFilter extends PathMatchingFilter {
 		
 		Subject currentUser = SecurityUtils.getSubject();
 		HttpServletRequest req = (HttpServletRequest) request;
-		String prejectName = req.getContextPath();
-		String url = req.getRequestURI().replaceAll("^" + prejectName + "|/+$", "").replaceAll("//", "/");
+		String contextPath = req.getContextPath();
+		String url = req.getRequestURI().replaceAll("^" + contextPath + "|/+$", "").replaceAll("//", "/");
 
 		// 去掉url中附带的;JSESSIONID部分
 		url = url.split("(?i);JSESSIONID")[0];
