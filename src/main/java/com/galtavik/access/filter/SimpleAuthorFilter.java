@@ -141,14 +141,14 @@ public class SimpleAuthorFilter extends PathMatchingFilter {
 						return false;
 					}
 					UserBean userBean = (UserBean) session.getAttribute("user");
-					boolean isAuthenticatTo = true;
+					boolean canAuthenticate = true;
 					UsernamePasswordToken token = null;
 					if (userBean == null) {
-						isAuthenticatTo = false;
+						canAuthenticate = false;
 					} else {
 						token = loginService.login(userBean.getLoginName(), session);
 						if (token == null) {
-							isAuthenticatTo = false;
+							canAuthenticate = false;
 						}
 					}
 
@@ -161,7 +161,7 @@ public class SimpleAuthorFilter extends PathMatchingFilter {
 						return true;
 					}
 
-					if (isAuthenticatTo) {
+					if (canAuthenticate) {
 						// 登录成功
 						WebUtils.saveRequest(request);
 						currentUser.login(token);
