@@ -15,7 +15,6 @@ import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
-import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,8 +34,7 @@ public class ClientShiroRealm extends AuthorizingRealm {
 	 */
 	protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
 
-		SimplePrincipalCollection sprinc = (SimplePrincipalCollection) principals;
-		String userPrincipal = (String) sprinc.getPrimaryPrincipal();
+		String userPrincipal = (String) principals.getPrimaryPrincipal();
 		if (userPrincipal == null) {
 			logger.info("用户登录令牌不存在 >> shiro");
 			return null;
